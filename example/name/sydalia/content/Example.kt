@@ -6,10 +6,8 @@
  */
 package name.sydalia.content
 
-import android.Manifest
 import android.app.Activity
 import android.content.Intent
-import android.content.pm.ProviderInfo
 import android.os.Environment
 import android.os.Looper
 import android.provider.DocumentsContract
@@ -28,13 +26,7 @@ class Example {
     @Test
     fun run() {
         // The system registers its storage provider; the picker below answers with a folder of it.
-        Robolectric.buildContentProvider(FolderDocumentsProvider::class.java).create(ProviderInfo().apply {
-            authority = FolderDocumentsProvider.AUTHORITY
-            exported = true
-            grantUriPermissions = true
-            readPermission = Manifest.permission.MANAGE_DOCUMENTS
-            writePermission = Manifest.permission.MANAGE_DOCUMENTS
-        })
+        registerStorageProvider()
         val share = { text: String -> Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text) }
         val controller = Robolectric.buildActivity(MainActivity::class.java, share("读这篇 https://example.org/post/1。")).setup()
         val activity = controller.get()

@@ -1,9 +1,7 @@
 package name.sydalia.content
 
-import android.Manifest
 import android.app.Activity
 import android.content.Intent
-import android.content.pm.ProviderInfo
 import android.os.Environment
 import android.provider.DocumentsContract
 import com.android.externalstorage.FolderDocumentsProvider
@@ -34,13 +32,7 @@ class BackupDirPluginTest {
 
     @Before
     fun startWithStorage() {
-        Robolectric.buildContentProvider(FolderDocumentsProvider::class.java).create(ProviderInfo().apply {
-            authority = FolderDocumentsProvider.AUTHORITY
-            exported = true
-            grantUriPermissions = true
-            readPermission = Manifest.permission.MANAGE_DOCUMENTS
-            writePermission = Manifest.permission.MANAGE_DOCUMENTS
-        })
+        registerStorageProvider()
         storage = Environment.getExternalStorageDirectory()
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         messenger = controller.get().flutterEngine!!.dartExecutor.binaryMessenger

@@ -1,7 +1,6 @@
 package name.sydalia.content
 
 import android.content.Intent
-import android.content.pm.ActivityInfo
 import android.os.Looper
 import io.flutter.plugin.common.BinaryMessenger
 import org.junit.Assert.assertEquals
@@ -28,7 +27,6 @@ class MainActivityTest {
         controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
         messenger = controller.get().flutterEngine!!.dartExecutor.binaryMessenger
         messenger.dartListeners["content/incoming"] = { if (it.method == "onUrlsReady") notified++ }
-        idle()
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
