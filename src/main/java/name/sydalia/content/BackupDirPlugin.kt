@@ -53,7 +53,8 @@ class BackupDirPlugin : FlutterPlugin, ActivityAware, MethodCallHandler, PluginR
     private var binding: ActivityPluginBinding? = null
     /**
      * The pickDirectory call that is still waiting for the picker. Only one is kept at a time, and
-     * it is cleared once answered or when the activity detaches.
+     * it is cleared once answered or when the activity detaches for good. It survives a
+     * configuration change, so the recreated activity's picker result still answers it.
      */
     private var pendingPick: Result? = null
     /** 最近一次 listTree 是否因 maxEntries 上限被截断。 */
@@ -78,10 +79,13 @@ class BackupDirPlugin : FlutterPlugin, ActivityAware, MethodCallHandler, PluginR
     }
 
     /**
-     * A configuration change is handled as a full detach followed by a fresh attach, so the
-     * listener is removed and added again and any pending pick is dropped.
+     * A configuration change removes the listener and adds it again on reattach, and keeps any
+     * pending pick.
      */
-    override fun onDetachedFromActivityForConfigChanges() = onDetachedFromActivity()
+    override fun onDetachedFromActivityForConfigChanges() {
+        binding?.removeActivityResultListener(this)
+        binding = null
+    }
 
     override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) =
         onAttachedToActivity(binding)

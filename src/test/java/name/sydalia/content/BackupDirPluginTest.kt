@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Environment
 import android.provider.DocumentsContract
 import com.android.externalstorage.FolderDocumentsProvider
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding
 import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.MethodCall
 import org.junit.Assert.assertArrayEquals
@@ -74,6 +75,19 @@ class BackupDirPluginTest {
         answerPicker(Activity.RESULT_CANCELED, null)
         assertTrue(second.done)
         assertNull(second.value)
+    }
+
+    @Test
+    fun pickDirectoryIsStillAnsweredAfterAConfigurationChange() {
+        val plugin = BackupDirPlugin()
+        plugin.onAttachedToActivity(ActivityPluginBinding(controller.get()))
+        val reply = BinaryMessenger.Reply()
+        plugin.onMethodCall(MethodCall("pickDirectory", null), reply)
+        plugin.onDetachedFromActivityForConfigChanges()
+        plugin.onReattachedToActivityForConfigChanges(ActivityPluginBinding(controller.get()))
+        val started = shadowOf(controller.get()).nextStartedActivityForResult
+        plugin.onActivityResult(started.requestCode, Activity.RESULT_OK, Intent().setData(android.net.Uri.parse(handle)))
+        assertEquals(handle, reply.value)
     }
 
     @Test
