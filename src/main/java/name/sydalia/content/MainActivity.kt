@@ -52,8 +52,9 @@ class MainActivity : AudioServiceActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // Handling the launching intent here means a share that starts the app is queued too.
-        handleIntent(intent)
+        // Handling the launching intent here means a share that starts the app is queued too. A
+        // recreated activity gets the same intent again, which was already handled.
+        if (savedInstanceState == null) handleIntent(intent)
     }
 
     override fun onNewIntent(intent: Intent) {
