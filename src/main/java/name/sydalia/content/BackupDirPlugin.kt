@@ -294,7 +294,7 @@ class BackupDirPlugin : FlutterPlugin, ActivityAware, MethodCallHandler, PluginR
      * 相对路径以 `/` 分隔。
      *
      * 达到 [maxEntries] 上限即停止并标记 [treeTruncated]，此时结果不完整。
-     * 某个目录查询或读取出错时跳过该目录。DFS 遍历。
+     * 某个目录查询或读取出错时跳过该目录（授权被撤销时抛出 SecurityException）。DFS 遍历。
      */
     private fun listTree(activity: Activity, handle: String, maxEntries: Int): List<Map<String, Any>> {
         // Reset first so the flag describes only this walk. onMethodCall reads this shared field
@@ -315,7 +315,8 @@ class BackupDirPlugin : FlutterPlugin, ActivityAware, MethodCallHandler, PluginR
             val (docId, dirPath) = stack.removeLast()
             val childrenUri = DocumentsContract.buildChildDocumentsUriUsingTree(Uri.parse(handle), docId)
             // A failed or null query skips this directory and its whole subtree, because its
-            // children are never pushed onto the stack.
+            // children are never pushed onto the stack. A SecurityException ends the call as
+            // permission_lost.
             val cursor = try {
                 resolver.query(
                     childrenUri,
@@ -328,7 +329,7 @@ class BackupDirPlugin : FlutterPlugin, ActivityAware, MethodCallHandler, PluginR
                     ),
                     null, null, null
                 )
-            } catch (_: Exception) { null } ?: continue
+            } catch (e: SecurityException) { throw e } catch (_: Exception) { null } ?: continue
             try {
                 cursor.use { c ->
                     val fileNodes = ArrayList<Map<String, Any>>()
@@ -345,6 +346,11 @@ class BackupDirPlugin : FlutterPlugin, ActivityAware, MethodCallHandler, PluginR
                         if (isDir) {
                             dirs.add(childDocId to relPath)
                         } else {
+                            // Example: with maxEntries 3 and a first directory holding five files,
+                            // the loop stops at the fourth file and keeps the first three. Only
+                            // subdirectories seen before that point are pushed, and the check at
+                            // the top of the loop then ends the walk.
+                            if (nodes.size + fileNodes.size >= maxEntries) { treeTruncated = true; break }
                             fileNodes.add(
                                 mapOf(
                                     "relPath" to relPath,
@@ -355,11 +361,6 @@ class BackupDirPlugin : FlutterPlugin, ActivityAware, MethodCallHandler, PluginR
                                     "docId" to childDocId,
                                 )
                             )
-                            // Example: with maxEntries 3 and a first directory holding five files,
-                            // the loop stops after the third file and keeps those three. Only
-                            // subdirectories seen before that point are pushed, and the check at
-                            // the top of the loop then ends the walk.
-                            if (nodes.size + fileNodes.size >= maxEntries) { treeTruncated = true; break }
                         }
                     }
                     // Files are collected in a local list and merged only after the cursor loop.
