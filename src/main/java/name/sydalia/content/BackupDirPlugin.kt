@@ -91,8 +91,7 @@ class BackupDirPlugin : FlutterPlugin, ActivityAware, MethodCallHandler, PluginR
         onAttachedToActivity(binding)
 
     override fun onDetachedFromActivity() {
-        binding?.removeActivityResultListener(this)
-        binding = null
+        onDetachedFromActivityForConfigChanges()
         pendingPick = null
     }
 
